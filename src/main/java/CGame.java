@@ -362,9 +362,8 @@ public class CGame {
         + teamStat[t2id * teamStatCount + 1]
         + teamStat[t2id * teamStatCount + 2];
     t2val = Math.abs(rand.nextInt() % t2val);
-    // Team 1 wins whenever its draw is nonzero. Team 2 wins only after a zero draw that differs
-    // from its own.
-    if (t1val > 0) {
+    // The higher draw wins; equal draws are a draw.
+    if (t1val > t2val) {
       teamScores[t1id] += 3;
       return (byte) t1id;
     }
