@@ -59,27 +59,31 @@ public class CCanvas extends Canvas implements Runnable {
     thread = null;
   }
 
-  /**
-   * One frame: the menu while it shows a screen, else the game; then the buffer is shown.
-   */
   public void run() {
     while (running) {
       long t = System.currentTimeMillis();
-      synchronized (this) {
-        scrGrap.setClip(0, 0, scrWidth, scrHeight);
-        if (menu.shown)
-          menu.draw();
-        else
-          game.draw();
-      }
-      repaint();
-      serviceRepaints();
+      frame();
       long wait = FRAME_DELAY - (System.currentTimeMillis() - t);
       try {
         Thread.sleep(wait > 0 ? wait : 1);
       } catch (InterruptedException e) {
       }
     }
+  }
+
+  /**
+   * One frame: the menu while it shows a screen, else the game; then the buffer is shown.
+   */
+  public void frame() {
+    synchronized (this) {
+      scrGrap.setClip(0, 0, scrWidth, scrHeight);
+      if (menu.shown)
+        menu.draw();
+      else
+        game.draw();
+    }
+    repaint();
+    serviceRepaints();
   }
 
   protected void paint(Graphics g) {
