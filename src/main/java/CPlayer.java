@@ -32,7 +32,7 @@ public class CPlayer {
   private static final int ACCEL = 8;
   private static final int REACH = 130;
   private static final int GOALIE_REACH = 110;
-  private static final int CHECK_REACH = 220;
+  private static final int CHECK_REACH = 300;
   private static final int ANIM_FRAMES = 8;
   private static final int OFF_ICE = 500;
 
@@ -528,7 +528,7 @@ public class CPlayer {
     if (holder == null || holder.teamTop == teamTop || holder.type == 2
         || CVector.dist(x, y, holder.x, holder.y) > CHECK_REACH)
       return;
-    if (Math.abs(CGame.rand.nextInt() % 100) < 6) {
+    if (Math.abs(CGame.rand.nextInt() % 100) < 3) {
       foulDone = true;
       ownAI = false;
     }
@@ -547,6 +547,26 @@ public class CPlayer {
   }
 
   private void moveTo(int tx, int ty, int speed) {
+    // a net in the way is skated round: first beside it, then past it
+    for (int g = 0; g < 2; g++) {
+      int left = CGame.line[8] - 100, right = CGame.line[10] + 100;
+      int top = (g == 0 ? CGame.line[9] : CGame.line[41]) - 100;
+      int bottom = (g == 0 ? CGame.line[21] : CGame.line[29]) + 100;
+      boolean blocked = false;
+      for (int k = 1; k <= 8 && !blocked; k++) {
+        int px = x + (tx - x) * k / 8, py = y + (ty - y) * k / 8;
+        blocked = px > left && px < right && py > top && py < bottom;
+      }
+      if (blocked) {
+        if (x > left && x < right) {
+          tx = x < CGame.fw / 2 ? left - 60 : right + 60;
+          ty = y;
+        } else {
+          tx = x;
+          ty = ty < y ? top - 60 : bottom + 60;
+        }
+      }
+    }
     int dx = tx - x, dy = ty - y;
     int d = CVector.sqrt((long) dx * dx + (long) dy * dy);
     int wx = 0, wy = 0;
