@@ -104,6 +104,14 @@ public class CCanvas extends Canvas implements Runnable {
     }
   }
 
+  /**
+   * A held arrow or diagonal keeps pushing; FIRE, # and * act once a press.
+   */
+  protected void keyRepeated(int key) {
+    if (key != '#' && key != '*' && getGameAction(key) != FIRE)
+      keyPressed(key);
+  }
+
   protected void keyReleased(int key) {
     synchronized (this) {
       if (!menu.shown)
