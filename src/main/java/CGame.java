@@ -2528,8 +2528,8 @@ public class CGame {
             else {
               byte winner = cpuGameResult(team1, team2);
               // Keeps each pair ordered with the winner in the even slot and the loser in the odd
-              // slot, which advanceStage and endMatch rely on.
-              if (Final[(i << 1)] != winner) {
+              // slot, which advanceStage and endMatch rely on. A level result (-1) keeps the order.
+              if (winner == team2) {
                 Final[(i << 1) + 1] = Final[(i << 1)];
                 Final[(i << 1)] = winner;
               }
@@ -2551,7 +2551,7 @@ public class CGame {
               ret = (byte) team1;
             else {
               byte winner = cpuGameResult(team1, team2);
-              if (Final[(i << 1)] != winner) {
+              if (winner == team2) {
                 Final[(i << 1) + 1] = Final[(i << 1)];
                 Final[(i << 1)] = winner;
               }
@@ -2732,6 +2732,7 @@ public class CGame {
                 for(byte i = 0; i < 13; i++)
                   players[i].gameOff(i);
                 setType(GT_BULIT);
+                shotCount = 0;
                 setState(GS_BULIT);
                 yanim = gameCanvas.scrHeight - scoreLine.getHeight();
                 // xanim 100 is already past the 20-frame wait in drawBuilt phase 2, so the first
