@@ -2158,7 +2158,8 @@ public class CGame {
         break;
 
       case GS_FOUL:
-        if (action == Canvas.FIRE)
+        // the offender starts serving in drawFoul's first phase
+        if (action == Canvas.FIRE && phase > 0)
         {
           // remove foul time from player
           placePlayers( (puck.y < fw ? 1 : 3) + (puck.x > 1500 ? 1 : 0) );

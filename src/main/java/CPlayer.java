@@ -441,7 +441,7 @@ public class CPlayer {
     if (CVector.dist(x, y, puck.x, puck.y) > (type == 2 ? GOALIE_REACH : REACH))
       return false;
     if (puck.speed() > 90) {
-      int chance = type == 2 ? 30 + 4 * stat(1) : 30;
+      int chance = type == 2 ? 40 + 4 * stat(1) : 30;
       return Math.abs(CGame.rand.nextInt() % 100) < chance;
     }
     return true;
@@ -549,9 +549,11 @@ public class CPlayer {
   private void moveTo(int tx, int ty, int speed) {
     // a net in the way is skated round: first beside it, then past it
     for (int g = 0; g < 2; g++) {
-      int left = CGame.line[8] - 100, right = CGame.line[10] + 100;
-      int top = (g == 0 ? CGame.line[9] : CGame.line[41]) - 100;
-      int bottom = (g == 0 ? CGame.line[21] : CGame.line[29]) + 100;
+      int left = CGame.line[8] - 50, right = CGame.line[10] + 50;
+      int top = (g == 0 ? CGame.line[9] : CGame.line[41]) - 50;
+      int bottom = (g == 0 ? CGame.line[21] : CGame.line[29]) + 50;
+      if (tx > left && tx < right && ty > top && ty < bottom)
+        ty = ty - top < bottom - ty ? top : bottom;
       boolean blocked = false;
       for (int k = 1; k <= 8 && !blocked; k++) {
         int px = x + (tx - x) * k / 8, py = y + (ty - y) * k / 8;
@@ -559,11 +561,11 @@ public class CPlayer {
       }
       if (blocked) {
         if (x > left && x < right) {
-          tx = x < CGame.fw / 2 ? left - 60 : right + 60;
+          tx = tx < CGame.fw / 2 ? left - 80 : right + 80;
           ty = y;
         } else {
           tx = x;
-          ty = ty < y ? top - 60 : bottom + 60;
+          ty = ty < y ? top - 80 : bottom + 80;
         }
       }
     }
@@ -636,7 +638,7 @@ public class CPlayer {
     if (togate < 0)
       togate = CGame.fw / 2 - CGame.gw / 2 + Math.abs(CGame.rand.nextInt() % CGame.gw);
     int dGoal = CVector.dist(x, y, togate, ay);
-    boolean inFront = teamTop ? y < ay - CGame.gh : y > ay + CGame.gh;
+    boolean inFront = teamTop ? y < ay - 40 : y > ay + 40;
 
     if (inFront && (dGoal < CGame.attackline * 2 / 3
         || dGoal < CGame.attackline && (puck.capturecnt > 55

@@ -98,12 +98,12 @@ public class CPuck {
     int lx1 = CGame.line[i * 4], ly1 = CGame.line[i * 4 + 1];
     int lx2 = CGame.line[i * 4 + 2], ly2 = CGame.line[i * 4 + 3];
     if (ly1 == ly2) {
-      if ((y1 - ly1 > 0) == (y2 - ly1 > 0) || y1 == ly1)
+      if (!(y1 < ly1 && y2 >= ly1 || y1 > ly1 && y2 <= ly1))
         return false;
       int cx = x1 + (x2 - x1) * (ly1 - y1) / (y2 - y1);
       return cx >= Math.min(lx1, lx2) && cx <= Math.max(lx1, lx2);
     }
-    if ((x1 - lx1 > 0) == (x2 - lx1 > 0) || x1 == lx1)
+    if (!(x1 < lx1 && x2 >= lx1 || x1 > lx1 && x2 <= lx1))
       return false;
     int cy = y1 + (y2 - y1) * (lx1 - x1) / (x2 - x1);
     return cy >= Math.min(ly1, ly2) && cy <= Math.max(ly1, ly2);
