@@ -903,8 +903,12 @@ public class CGame {
               CPlayer.replayMode = true; 
               phase++;
             }
-            else
+            else{
+              // without a replay the centre face-off follows at once
+              returnPlayers(false);
+              placePlayers(0);
               setState( GS_TIMKA);
+            }
           }
         }
         drawScoreBar(gameCanvas.scrHeight - scoreLine.getHeight());

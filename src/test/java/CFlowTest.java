@@ -135,7 +135,7 @@ public class CFlowTest {
     assertFalse(c.menu.Replay);
     // MicroEmulator's VolumeControl keeps no level, so setVolume's effect is not observed here.
 
-    // with Replay off a goal goes from its message straight to the face-off transition
+    // with Replay off a goal goes from its message straight to the centre face-off
     startFriendly();
     CPuck puck = (CPuck) CHost.get(g, "puck");
     puck.user = null;
@@ -149,6 +149,9 @@ public class CFlowTest {
     }
     assertEquals(CGame.GS_TIMKA, g.state);
     assertFalse(CPlayer.replayMode);
+    // and the centre face-off is set
+    assertEquals(1500, puck.x);
+    assertEquals(3000, puck.y);
   }
 
   @Test
