@@ -532,7 +532,7 @@ public class CPlayer {
       foulDone = true;
       ownAI = false;
     }
-    if (Math.abs(CGame.rand.nextInt() % 100) < 30 + 4 * (stat(1) - holder.stat(0)))
+    if (Math.abs(CGame.rand.nextInt() % 100) < 35 + 3 * (stat(1) - holder.stat(0)))
       capturePuck(holder, puck);
   }
 
