@@ -441,7 +441,7 @@ public class CPlayer {
     if (CVector.dist(x, y, puck.x, puck.y) > (type == 2 ? GOALIE_REACH : REACH))
       return false;
     if (puck.speed() > 90) {
-      int chance = type == 2 ? 40 + 4 * stat(1) : 30;
+      int chance = type == 2 ? 50 + 4 * stat(1) : 30;
       return Math.abs(CGame.rand.nextInt() % 100) < chance;
     }
     return true;
@@ -528,7 +528,7 @@ public class CPlayer {
     if (holder == null || holder.teamTop == teamTop || holder.type == 2
         || CVector.dist(x, y, holder.x, holder.y) > CHECK_REACH)
       return;
-    if (Math.abs(CGame.rand.nextInt() % 100) < 3) {
+    if (Math.abs(CGame.rand.nextInt() % 100) < 1) {
       foulDone = true;
       ownAI = false;
     }
