@@ -310,16 +310,9 @@ public class CPlayer {
   }
 
   public void getReplayValues(int frame, boolean shift) {
-    if (shift) {
-      frame = CGame.replayTacts - 1;
-      System.arraycopy(replayX, 1, replayX, 0, frame);
-      System.arraycopy(replayY, 1, replayY, 0, frame);
-      System.arraycopy(replayState, 1, replayState, 0, frame);
-    }
-    replayX[frame] = x;
-    replayY[frame] = y;
-    replayState[frame] = dir | move << 4 | (this.frame & 0xffff) << 8;
-    replayCount = frame + 1;
+    replayCount = CPuck.store(replayX, frame, shift, x);
+    CPuck.store(replayY, frame, shift, y);
+    CPuck.store(replayState, frame, shift, dir | move << 4 | (this.frame & 0xffff) << 8);
   }
 
   public void setReplayValues(int frame) {

@@ -182,16 +182,22 @@ public class CPuck {
   }
 
   public void getReplayValues(int frame, boolean shift) {
+    replayCount = store(replayX, frame, shift, x);
+    store(replayY, frame, shift, y);
+    store(replayZ, frame, shift, z);
+  }
+
+  /**
+   * Stores value as replay frame `frame` of buf; shift drops the oldest frame and stores it last.
+   * Returns the number of frames stored.
+   */
+  static int store(int[] buf, int frame, boolean shift, int value) {
     if (shift) {
       frame = CGame.replayTacts - 1;
-      System.arraycopy(replayX, 1, replayX, 0, frame);
-      System.arraycopy(replayY, 1, replayY, 0, frame);
-      System.arraycopy(replayZ, 1, replayZ, 0, frame);
+      System.arraycopy(buf, 1, buf, 0, frame);
     }
-    replayX[frame] = x;
-    replayY[frame] = y;
-    replayZ[frame] = z;
-    replayCount = frame + 1;
+    buf[frame] = value;
+    return frame + 1;
   }
 
   /**
