@@ -22,7 +22,7 @@ public class CPlayer {
   private int frame = 0, animCount = 0;
 
   // penalty: foulLeft seconds remain; the clock runs from foulStart once play resumes (0: not yet)
-  private boolean penalty = false, benched = false;
+  private boolean penalty = false;
   private int foulLimit = 0, foulLeft = 0;
   private long foulStart = 0;
 
@@ -295,7 +295,7 @@ public class CPlayer {
     if (!col || !other.col)
       return;
     int dx = other.x - x, dy = other.y - y;
-    int d = CVector.sqrt((long) dx * dx + (long) dy * dy);
+    int d = CVector.dist(x, y, other.x, other.y);
     if (d == 0 || d > radius + other.radius)
       return;
     // the speeds along the line between them are exchanged when they close in
@@ -400,7 +400,6 @@ public class CPlayer {
       y = CGame.fw;
     }
     penalty = false;
-    benched = false;
     foulDone = false;
     ownAI = false;
     col = true;
@@ -411,7 +410,6 @@ public class CPlayer {
    * he stands.
    */
   public void gameOff(int slot) {
-    benched = true;
     foulDone = true;
     ownAI = true;
     col = false;
@@ -470,7 +468,7 @@ public class CPlayer {
 
   private void release(CPuck puck, int tx, int ty, int speed, int vz) {
     int dx = tx - puck.x, dy = ty - puck.y;
-    int d = CVector.sqrt((long) dx * dx + (long) dy * dy);
+    int d = CVector.dist(puck.x, puck.y, tx, ty);
     if (d == 0)
       d = 1;
     puck.user = null;
@@ -563,7 +561,7 @@ public class CPlayer {
       }
     }
     int dx = tx - x, dy = ty - y;
-    int d = CVector.sqrt((long) dx * dx + (long) dy * dy);
+    int d = CVector.dist(x, y, tx, ty);
     int wx = 0, wy = 0;
     if (d > 30) {
       speed = Math.min(speed, d / 4 + 10);
@@ -651,7 +649,7 @@ public class CPlayer {
       else
         aimode1 = 4;
     }
-    // the goal is beside the net; behind the goal line he comes round it
+    // from behind the goal line he first skates out in front of the goal
     int ty = inFront ? ay : ay + (teamTop ? -2 * CGame.gry : 2 * CGame.gry);
     moveTo(togate, ty, maxSpeed);
   }
