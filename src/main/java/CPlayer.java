@@ -631,8 +631,10 @@ public class CPlayer {
     int dGoal = CVector.dist(x, y, togate, ay);
     boolean inFront = teamTop ? y < ay - 40 : y > ay + 40;
 
-    if (inFront && (dGoal < CGame.attackline * 2 / 3
-        || dGoal < CGame.attackline && (puck.capturecnt > 55
+    // alone with the goalkeeper (a breakaway, a shootout) he skates in close before he shoots
+    boolean alone = CGame.enemyS > 900;
+    if (inFront && (dGoal < (alone ? CGame.attackline / 5 : CGame.attackline * 2 / 3)
+        || !alone && dGoal < CGame.attackline && (puck.capturecnt > 55
             || Math.abs(CGame.rand.nextInt() % 100) < 5))) {
       shotToGate(players, puck, teamTop ? 1 : 0, 20 + Math.abs(CGame.rand.nextInt() % 21));
       return;

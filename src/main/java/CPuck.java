@@ -142,10 +142,15 @@ public class CPuck {
     z = 0;
   }
 
+  /**
+   * A puck stopped still (caught, dropped or placed for a face-off) lies on the ice.
+   */
   public void setSpeed(int vx, int vy, int vz, CPlayer from) {
     this.vx = vx;
     this.vy = vy;
     this.vz = vz;
+    if (vx == 0 && vy == 0 && vz == 0)
+      z = 0;
     this.from = from;
     fromFrames = from != null ? FROM_FRAMES : 0;
   }

@@ -42,6 +42,18 @@ public class CPlayTest {
     assertEquals(CGame.GS_PLAY, g.state);
   }
 
+  /** Extra time between teams 0 and 1, drawn until play starts. */
+  private void extraTime() throws Exception {
+    g.teamPlayer = 0;
+    g.teamEnemy = 1;
+    g.setType(CGame.GT_EXTRA_TIME);
+    g.start();
+    g.loadPlayerImages();
+    g.loadImages();
+    c.menu.shown = false;
+    toPlay();
+  }
+
   private int fire() {
     return c.getKeyCode(Canvas.FIRE);
   }
@@ -193,14 +205,7 @@ public class CPlayTest {
   @Test
   public void extraTimeKeepsItsBenchedPlayersOffAndANewMatchBringsThemBack() throws Exception {
     host(4);
-    g.teamPlayer = 0;
-    g.teamEnemy = 1;
-    g.setType(CGame.GT_EXTRA_TIME);
-    g.start();
-    g.loadPlayerImages();
-    g.loadImages();
-    c.menu.shown = false;
-    toPlay();
+    extraTime();
     p[7].foul(20, k);
     p[7].getTribunePlace(7);
     CHost.set(g, "pauseStart", System.currentTimeMillis() - 61000L); // the first period ends
@@ -403,6 +408,62 @@ public class CPlayTest {
         CHost.frames(1);
       assertNotNull("nobody fetches the puck behind the net at 1500," + y, k.user);
     }
+  }
+
+  // issue 10: a puck caught in the air lies on the ice while it is held
+  @Test
+  public void puckCaughtInTheAirIsOnTheIceWhileHeld() throws Exception {
+    friendly(11);
+    park(3000);
+    put(p[5], 1500, 510);
+    k.user = null;
+    k.x = 1500;
+    k.y = 710;
+    k.setSpeed(0, -60, 15, null);
+    for (int i = 0; i < 10 && k.user == null; i++)
+      CHost.frames(1);
+    assertSame(p[5], k.user);
+    assertEquals(0, k.height());
+    assertTrue(k.stopped());
+  }
+
+  // job 11, issue 10: shootouts where the computer shoots against the computer's goalkeeper (the
+  // user hands his over with *) and the user shoots at once: a share of attempts score, a save
+  // ends an attempt without a face-off, and shootouts end
+  @Test
+  public void shootoutAttemptsScoreOnAShareAndEndWithoutAFaceOff() throws Exception {
+    int attempts = 0, goals = 0, ended = 0;
+    boolean counted = false;
+    host(2);
+    for (int f = 0; f < 40000 && attempts < 60; f++) {
+      if (f == 0 || g.state == CGame.GS_BULIT && g.phase == 3) {
+        ended += f == 0 ? 0 : 1;
+        extraTime();
+        g.matchType = 2; // a quarter-final, level after extra time
+        CHost.set(g, "period", (byte) 2);
+        CHost.set(g, "pauseStart", 0L);
+      }
+      assertNotEquals("a face-off in the shootout", CGame.GS_FACE_OFF, g.state);
+      boolean shootout = (Byte) CHost.get(g, "gameType") == CGame.GT_BULIT;
+      // the computer shoots while the count is even, after the user's attempt
+      boolean cpu = ((Byte) CHost.get(g, "shotCount")) % 2 == 0;
+      if (shootout && g.state == CGame.GS_PLAY && !counted) {
+        press(cpu ? Canvas.KEY_STAR : fire());
+        assertNotSame(p[5], CGame.plActive);
+        attempts += cpu ? 1 : 0;
+      }
+      counted = g.state == CGame.GS_PLAY || counted && g.state != CGame.GS_TIMKA;
+      byte before = g.state;
+      // the game's clocks run at its 60 ms a frame
+      CHost.set(g, "pauseStart", (Long) CHost.get(g, "pauseStart") - 60);
+      CGame.foStart -= 60;
+      CHost.frames(1);
+      if (shootout && cpu && before != CGame.GS_GOAL && g.state == CGame.GS_GOAL)
+        goals++;
+    }
+    assertEquals(60, attempts);
+    assertTrue("goals " + goals + " in " + attempts, goals * 10 >= attempts);
+    assertTrue("shootouts ended " + ended, ended >= 3);
   }
 
   // job 9: a goalkeeper holding the puck over 3 s brings a face-off at its quarter's dot
