@@ -328,12 +328,13 @@ public class CGame {
   }
 
   /**
-   * In a shootout the attempt ends as soon as nobody holds the puck: the shooter in slot 6 is
-   * taken off and the shootout state resumes.
+   * In a shootout the attempt ends as soon as the shooter in slot 6 no longer holds the puck: he
+   * is taken off, the goalkeeper hold timer restarts and the shootout state resumes.
    */
   private void checkPuckFree() {
-    if (puck.user == null) {
+    if (puck.user != players[6]) {
       players[6].gameOff(-1);
+      foStart = System.currentTimeMillis();
       setState( GS_BULIT);
     }
   }

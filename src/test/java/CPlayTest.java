@@ -54,6 +54,14 @@ public class CPlayTest {
     toPlay();
   }
 
+  /** A quarter-final's extra time, level as it ends: a shootout follows. */
+  private void shootout() throws Exception {
+    extraTime();
+    g.matchType = 2;
+    CHost.set(g, "period", (byte) 2);
+    CHost.set(g, "pauseStart", 0L);
+  }
+
   private int fire() {
     return c.getKeyCode(Canvas.FIRE);
   }
@@ -438,15 +446,12 @@ public class CPlayTest {
     for (int f = 0; f < 40000 && attempts < 60; f++) {
       if (f == 0 || g.state == CGame.GS_BULIT && g.phase == 3) {
         ended += f == 0 ? 0 : 1;
-        extraTime();
-        g.matchType = 2; // a quarter-final, level after extra time
-        CHost.set(g, "period", (byte) 2);
-        CHost.set(g, "pauseStart", 0L);
+        shootout();
       }
       assertNotEquals("a face-off in the shootout", CGame.GS_FACE_OFF, g.state);
       boolean shootout = (Byte) CHost.get(g, "gameType") == CGame.GT_BULIT;
       // the computer shoots while the count is even, after the user's attempt
-      boolean cpu = ((Byte) CHost.get(g, "shotCount")) % 2 == 0;
+      boolean cpu = shots() % 2 == 0;
       if (shootout && g.state == CGame.GS_PLAY && !counted) {
         press(cpu ? Canvas.KEY_STAR : fire());
         assertNotSame(p[5], CGame.plActive);
@@ -464,6 +469,39 @@ public class CPlayTest {
     assertEquals(60, attempts);
     assertTrue("goals " + goals + " in " + attempts, goals * 10 >= attempts);
     assertTrue("shootouts ended " + ended, ended >= 3);
+  }
+
+  // issue 13: in a computer's shootout attempt the user's goalkeeper wins the puck by a check; the
+  // attempt ends as a save, with no face-off, and the next attempt starts
+  @Test
+  public void shootoutCheckByTheUsersGoalkeeperEndsTheAttemptWithoutAFaceOff() throws Exception {
+    host(3);
+    shootout();
+    // the user shoots at once in his first attempt; the computer's follows at count 2
+    for (int i = 0; i < 3000 && (g.state != CGame.GS_PLAY || shots() != 2); i++) {
+      if (g.state == CGame.GS_PLAY && (Byte) CHost.get(g, "gameType") == CGame.GT_BULIT)
+        press(fire());
+      CHost.frames(1);
+    }
+    assertSame(p[5], CGame.plActive);
+    CGame.foStart -= 3500; // the attempt began 3.5 s ago
+    for (int i = 0; i < 100 && k.user == p[6]; i++) {
+      put(p[5], p[6].x, p[6].y - 150);
+      press(fire());
+      CHost.frames(1);
+    }
+    assertSame(p[5], k.user);
+    for (int i = 0; i < 500 && g.state != CGame.GS_TIMKA; i++) {
+      CHost.frames(1);
+      assertNotEquals("a face-off in the shootout", CGame.GS_FACE_OFF, g.state);
+    }
+    assertEquals(CGame.GS_TIMKA, g.state);
+    assertEquals(3, shots());
+    assertEquals(CGame.GT_BULIT, (byte) (Byte) CHost.get(g, "gameType"));
+  }
+
+  private int shots() throws Exception {
+    return (Byte) CHost.get(g, "shotCount");
   }
 
   // job 9: a goalkeeper holding the puck over 3 s brings a face-off at its quarter's dot
