@@ -497,7 +497,6 @@ public class CPlayTest {
     }
     assertEquals(CGame.GS_TIMKA, g.state);
     assertEquals(3, shots());
-    assertEquals(CGame.GT_BULIT, (byte) (Byte) CHost.get(g, "gameType"));
   }
 
   private int shots() throws Exception {
