@@ -523,8 +523,12 @@ public class CPlayer {
       foulDone = true;
       ownAI = false;
     }
-    if (Math.abs(CGame.rand.nextInt() % 100) < 35 + 3 * (stat(1) - holder.stat(0)))
+    if (Math.abs(CGame.rand.nextInt() % 100) < 35 + 3 * (stat(1) - holder.stat(0))) {
       capturePuck(holder, puck);
+      // a goalkeeper's check starts the hold timer, as a catch does
+      if (type == 2)
+        CGame.foStart = System.currentTimeMillis();
+    }
   }
 
   // the computer's play

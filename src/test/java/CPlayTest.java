@@ -527,5 +527,28 @@ public class CPlayTest {
       assertTrue("referee at " + p[12].x, Math.abs(p[12].x - s[4]) <= 300);
       toPlay();
     }
+    // issue 16: the user's goalkeeper catches the puck, shoots it away, then wins it by a check
+    park(3000);
+    put(p[5], 1300, 510);
+    free(1300, 570, 0, 0);
+    CHost.frames(2);
+    assertSame(p[5], CGame.plActive);
+    press(fire());
+    assertNull(k.user);
+    CGame.foStart -= 3500;
+    for (int i = 0; i < 50 && k.user != p[5]; i++) {
+      p[5].foulDone = false;
+      put(p[8], 1500, 800);
+      put(p[5], 1500, 950);
+      free(1500, 800, 0, 0);
+      p[8].capturePuck(null, k);
+      press(fire());
+    }
+    assertSame(p[5], k.user);
+    CHost.frames(2);
+    assertEquals("held under 3 s", CGame.GS_PLAY, g.state);
+    CGame.foStart -= 3500;
+    CHost.frames(1);
+    assertEquals(CGame.GS_FACE_OFF, g.state);
   }
 }
