@@ -2642,9 +2642,9 @@ public class CGame {
 
               players[j].x -= (skip * xx) >> 8;
               players[j].y -= (skip * yy) >> 8;
-              // recheck the rest after a push, limited number of times
+              // recheck the rest from i + 1 after a push, limited number of times
               if (passes < 15) {
-                j = i + 1;
+                j = i;
                 passes++;
               }
             }

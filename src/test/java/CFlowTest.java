@@ -209,7 +209,21 @@ public class CFlowTest {
       finishMatch(3, 0);
     }
     assertEquals(2, g.matchType); // quarter-final
+    // the simulated quarter-finals end level on equal points: each pair keeps its order
+    byte[] pairs = g.Final.clone();
+    java.util.Arrays.fill(g.teamScores, (byte) 0);
+    CGame.rand = new Random() {
+      public int nextInt() {
+        return 0;
+      }
+    };
     key(fire);
+    CGame.rand = new Random(7);
+    for (int i = 0; i < 8; i += 2)
+      if (pairs[i] != g.teamPlayer && pairs[i + 1] != g.teamPlayer) {
+        assertEquals(pairs[i], g.Final[i]);
+        assertEquals(pairs[i + 1], g.Final[i + 1]);
+      }
     finishMatch(3, 0);
     assertEquals(3, g.matchType); // semi-final
     key(fire);
