@@ -98,7 +98,7 @@ public class CPlayTest {
     return x > 1275 && x < 1725 && (y > 280 && y < 400 || y > 5600 && y < 5720);
   }
 
-  // job 7, issue 3: a goal through CGame's frame loop, credited by side; FIRE skips the replay
+  // a goal through CGame's frame loop, credited by side; FIRE skips the replay
   @Test
   public void goalCountsForTheScorerAndFireSkipsTheReplayToACentreFaceOff() throws Exception {
     friendly(1);
@@ -130,7 +130,7 @@ public class CPlayTest {
       CHost.frames(1);
   }
 
-  // issue 3: nets' sides and backs turn the puck back, their mouths count; its releaser cannot
+  // nets' sides and backs turn the puck back, their mouths count; its releaser cannot
   // take it back at once
   @Test
   public void puckReboundsOffNetSidesAndBacksCountsInTheMouthAndKeepsItsReleaserOff()
@@ -183,7 +183,7 @@ public class CPlayTest {
     assertTrue(q.checkLastUser(b));
   }
 
-  // issue 4: the penalty clock runs in play only, and the player returns when it runs out
+  // the penalty clock runs in play only, and the player returns when it runs out
   @Test
   public void penaltyRunsOnThePlayClockAndEndsWithThePlayerBack() throws Exception {
     friendly(3);
@@ -209,7 +209,7 @@ public class CPlayTest {
     assertTrue("on the ice: " + q.x, q.x >= 0 && q.x <= CGame.fw);
   }
 
-  // issue 4: returnToGame(false) brings back the serving player only, (true) everyone
+  // returnToGame(false) brings back the serving player only, (true) everyone
   @Test
   public void extraTimeKeepsItsBenchedPlayersOffAndANewMatchBringsThemBack() throws Exception {
     host(4);
@@ -232,7 +232,7 @@ public class CPlayTest {
           && p[i].x <= CGame.fw);
   }
 
-  // job 5, issue 5: arrows skate; # or FIRE held and released shoots with its charge; * passes
+  // arrows skate; # or FIRE held and released shoots with its charge; * passes
   @Test
   public void userKeysSkateShootWithChargedPowerAndPass() throws Exception {
     friendly(5);
@@ -288,7 +288,7 @@ public class CPlayTest {
     return CVector.dist(x, y, k.x, k.y);
   }
 
-  // job 5, issue 5: without the puck * switches to the teammate nearest it, FIRE checks
+  // without the puck * switches to the teammate nearest it, FIRE checks
   @Test
   public void userKeysWithoutThePuckSwitchAndCheck() throws Exception {
     friendly(6);
@@ -330,7 +330,7 @@ public class CPlayTest {
     opp.capturePuck(null, k);
   }
 
-  // job 8, issue 5: a rough check is called when the offender's team has the puck
+  // a rough check is called when the offender's team has the puck
   @Test
   public void roughCheckIsADelayedPenaltyCalledWhenTheOffendersTeamHasThePuck() throws Exception {
     friendly(7);
@@ -361,7 +361,7 @@ public class CPlayTest {
     assertNotSame(me, CGame.plActive);
   }
 
-  // job 6, issue 5: a period of a match nobody steers (3000 frames); a loose puck is fetched
+  // a period of a match nobody steers (3000 frames); a loose puck is fetched
   @Test
   public void computerPlayersCarryPassAndShootWhileGoalkeepersKeepTheirCrease() throws Exception {
     friendly(10);
@@ -418,7 +418,7 @@ public class CPlayTest {
     }
   }
 
-  // issue 10: a puck caught in the air lies on the ice while it is held
+  // a puck caught in the air lies on the ice while it is held
   @Test
   public void puckCaughtInTheAirIsOnTheIceWhileHeld() throws Exception {
     friendly(11);
@@ -435,7 +435,7 @@ public class CPlayTest {
     assertTrue(k.stopped());
   }
 
-  // job 11, issue 10: shootouts where the computer shoots against the computer's goalkeeper (the
+  // shootouts where the computer shoots against the computer's goalkeeper (the
   // user hands his over with *) and the user shoots at once: a share of attempts score, a save
   // ends an attempt without a face-off, and shootouts end
   @Test
@@ -471,7 +471,7 @@ public class CPlayTest {
     assertTrue("shootouts ended " + ended, ended >= 3);
   }
 
-  // issue 13: in a computer's shootout attempt the user's goalkeeper wins the puck by a check; the
+  // in a computer's shootout attempt the user's goalkeeper wins the puck by a check; the
   // attempt ends as a save, with no face-off, and the next attempt starts
   @Test
   public void shootoutCheckByTheUsersGoalkeeperEndsTheAttemptWithoutAFaceOff() throws Exception {
@@ -503,7 +503,7 @@ public class CPlayTest {
     return (Byte) CHost.get(g, "shotCount");
   }
 
-  // job 9: a goalkeeper holding the puck over 3 s brings a face-off at its quarter's dot
+  // a goalkeeper holding the puck over 3 s brings a face-off at its quarter's dot
   @Test
   public void goalkeeperHoldingOverThreeSecondsBringsAFaceOffAtTheQuartersDot() throws Exception {
     friendly(9);
@@ -527,7 +527,7 @@ public class CPlayTest {
       assertTrue("referee at " + p[12].x, Math.abs(p[12].x - s[4]) <= 300);
       toPlay();
     }
-    // issue 16: the user's goalkeeper catches the puck, shoots it away, then wins it by a check
+    // the user's goalkeeper catches the puck, shoots it away, then wins it by a check
     park(3000);
     put(p[5], 1300, 510);
     free(1300, 570, 0, 0);
