@@ -193,7 +193,7 @@ public class CGame {
       { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
 
   // first game number of each stage
-  private final static byte matchTites[] = { 0, 24, 42, 43, 44, 45 };
+  private final static byte stageFirstGame[] = { 0, 24, 42, 43, 44, 45 };
   /**
    * Holds the current stage's teams. Group stages list the group, and knockout stages list pairs
    * in slots (0,1), (2,3) and so on.
@@ -229,7 +229,7 @@ public class CGame {
 
   public static int gmin0, gmin1;
   public static int  min0, min1; 
-  public static int enemymin, partnermin, enemyS, partnerS;
+  public static int enemymin, partnermin, enemyDist, partnerDist;
   public static final int[] line = {
     1295, 400, 1705, 400, 1295, 5600, 1705, 5600, 1275, 280, 1725, 280, 1275, 280, 1275, 400, 1725,
     280, 1725, 400, 1275, 400, 1295, 400, 1705, 400, 1725, 400, 1275, 5720, 1725, 5720, 1275, 5600, 1275,
@@ -393,11 +393,11 @@ public class CGame {
 
   /**
    * Returns the stage index (used as matchType) for the current gameNum. The setup for a stage
-   * runs only when gameNum is exactly that stage's first game number in matchTites.
+   * runs only when gameNum is exactly that stage's first game number in stageFirstGame.
    */
   private byte advanceStage() {
     for (byte i = 0; i < 5; ++i) {
-      if (gameNum == matchTites[i]) {
+      if (gameNum == stageFirstGame[i]) {
         switch (i) {
           case 0:
             // Teams are grouped four per letter by id, e.g. team 9 gives 9 >> 2 = 2, group 'C',
@@ -480,7 +480,7 @@ public class CGame {
       }
       // gameNum is below the next stage's first game, so this is the current stage. If gameNum is
       // 45 or more the loop ends and stage 0 is returned.
-      if ((gameNum < matchTites[i + 1]))
+      if ((gameNum < stageFirstGame[i + 1]))
           return (byte) i;     
     }
 
@@ -540,7 +540,7 @@ public class CGame {
         drawLose();
         break;
       case GS_BULIT:
-        drawBuilt();
+        drawBulit();
         break;
     }
   
@@ -682,7 +682,7 @@ public class CGame {
    * Shootout flow. Phase 0 waits for the puck to stop, phase 1 slides in the score bar, phase 2
    * starts the next shot or finishes, and phase 3 waits 50 frames before endMatch.
    */
-  private void drawBuilt() {
+  private void drawBulit() {
     boolean nextShot = true;
     switch (phase) {
     case 0:
@@ -770,9 +770,9 @@ public class CGame {
       case 2:
         updateWorld(false);
         drawField(false,puck.x,puck.y);
-        boolean bool = updateOverlay();
+        boolean messageGone = updateOverlay();
         drawScoreBar(gameCanvas.scrHeight - scoreLine.getHeight());
-        if (bool) {
+        if (messageGone) {
           // The puck's quarter picks the dot, e.g. puck (2000, 4500) gives 3 + 1 = 4, the dot at
           // (2200, 5000).
           placePlayers( (puck.y < fw ? 1 : 3) + (puck.x > 1500 ? 1 : 0) );
@@ -817,10 +817,10 @@ public class CGame {
         updateWorld(false);
         drawField(false, players[tribuneIndex].x, players[tribuneIndex].y);
         
-        boolean bool = updateOverlay();
+        boolean messageGone = updateOverlay();
         drawScoreBar(gameCanvas.scrHeight - scoreLine.getHeight());
         
-        if (bool) {
+        if (messageGone) {
           // remove foul time from players
           players[tribuneIndex].getTribunePlace(tribuneIndex);
           // -1 marks that no player is waiting for the foul sequence.
@@ -938,45 +938,46 @@ public class CGame {
   }
 
   public void drawGroup(Image bufImage) {
-    int ex = 0, players = 0;
+    boolean withPoints = false;
+    int rows = 0;
 
     // 0 is a four-team table and 1 a six-team table, both with points. 2-5 show Final as vs pairs:
     // 4, 2 and 1 pairs.
     switch (matchType) {
       case 0:
-        players = 4;
-        ex = 1;
+        rows = 4;
+        withPoints = true;
         break;
 
       case 1:
-        players = 6;
-        ex = 1;
+        rows = 6;
+        withPoints = true;
         break;
 
       case 2:
-        players = 4;
+        rows = 4;
         break;
 
       case 3:
-        players = 2;
+        rows = 2;
         break;
 
       case 4:
       case 5:
-        players = 1;
+        rows = 1;
         break;
     }
     // Centres the title row plus the team rows. For example, screen 208 with 20 px rows and 4 rows
     // gives (208 - 100) / 2 = 54.
-    int pos = (gameCanvas.scrHeight - (1 + players) * bufImage.getHeight())>> 1;
+    int pos = (gameCanvas.scrHeight - (1 + rows) * bufImage.getHeight())>> 1;
     gameCanvas.scrGrap.drawImage(bufImage, 0, pos, Graphics.LEFT
         | Graphics.TOP);
     gameCanvas.drawString( groupTitle(), gameCanvas.scrWidth >> 1,
         pos + (bufImage.getHeight() >> 1), Graphics.VCENTER | Graphics.HCENTER);
 
-    // calculate and draw each person
-    if (ex != 0) {
-      for (byte i = 0; i < players; ++i) {
+    // draw each team
+    if (withPoints) {
+      for (byte i = 0; i < rows; ++i) {
         pos += bufImage.getHeight();
         byte val = Final[i];
         gameCanvas.scrGrap.drawImage(bufImage, 0, pos, Graphics.LEFT
@@ -998,7 +999,7 @@ public class CGame {
       gameCanvas.chars[1] = 's';
       gameCanvas.chars[2] = '.';
 
-      for (byte i = 0; i < players; ++i) {
+      for (byte i = 0; i < rows; ++i) {
         pos += bufImage.getHeight();
         // team1
         byte val = Final[i << 1];
@@ -2064,8 +2065,8 @@ public class CGame {
    * Decodes a two-digit code as teamPlace[(tens - 1) + (units - 1) * size]. With size 4, 21 gives
    * teamPlace[1] and 34 gives teamPlace[14].
    */
-  private byte placeOf(byte teamId, int size) {
-    return teamPlace[teamId/10 - 1 + (teamId%10 - 1) * size];
+  private byte placeOf(byte code, int size) {
+    return teamPlace[code/10 - 1 + (code%10 - 1) * size];
   }
 
   public byte teamPlayer = 0, teamEnemy = 0;
@@ -2263,7 +2264,7 @@ public class CGame {
       timeTable = Image.createImage("/img/time_table0.png");
       gameCanvas.drawLoadingBar(100);
     } catch (Exception e) {
-      System.err.println("CGame.load(): " + e.toString());
+      System.err.println("CGame.loadImages(): " + e.toString());
     }
   }
 
@@ -2358,13 +2359,13 @@ public class CGame {
       if(p1.teamTop){
     	  partnermin = min0;  
     	  enemymin = min1;
-    	  partnerS = CVector.sqrt(mn0);
-    	  enemyS = CVector.sqrt(mn1);
+    	  partnerDist = CVector.sqrt(mn0);
+    	  enemyDist = CVector.sqrt(mn1);
       }else{
     	  partnermin = min1;  
     	  enemymin = min0;
-    	  partnerS = CVector.sqrt(mn1);
-    	  enemyS = CVector.sqrt(mn0);
+    	  partnerDist = CVector.sqrt(mn1);
+    	  enemyDist = CVector.sqrt(mn0);
       }
     }
   }
@@ -2741,7 +2742,7 @@ public class CGame {
                 shotCount = 0;
                 setState(GS_BULIT);
                 yanim = gameCanvas.scrHeight - scoreLine.getHeight();
-                // xanim 100 is already past the 20-frame wait in drawBuilt phase 2, so the first
+                // xanim 100 is already past the 20-frame wait in drawBulit phase 2, so the first
                 // shot is set up at once. These must follow setState, which zeroes them.
                 xanim = 100;
                 phase = 2;
@@ -2848,41 +2849,41 @@ public class CGame {
           // bottom zone: mirrored coordinates
           for(int i = 0; i < 5; i++){
             int idx = 12 + i;
-            int am1 = i + 6;
-            if(!players[am1].foulDone){
-              players[am1].x = startCoords[idx << 1];
+            int slot1 = i + 6;
+            if(!players[slot1].foulDone){
+              players[slot1].x = startCoords[idx << 1];
               // Rows 12-23 of startCoords hold upper end-zone spots. The lower zone reuses them
               // mirrored as fh - y, with the two teams' rows swapped.
-              players[am1].y = fh - startCoords[(idx << 1) + 1];
-              players[am1].setDir( (byte) 0);
-              players[am1].setMove( (byte) 0);
+              players[slot1].y = fh - startCoords[(idx << 1) + 1];
+              players[slot1].setDir( (byte) 0);
+              players[slot1].setMove( (byte) 0);
             }
             idx += 6;
-            int am2 = i;
-            if(!players[am2].foulDone){
-              players[am2].x = startCoords[idx << 1];
-              players[am2].y = fh - startCoords[(idx << 1) + 1];
-              players[am2].setDir( (byte) 1);
-              players[am2].setMove( (byte) 0);
+            int slot2 = i;
+            if(!players[slot2].foulDone){
+              players[slot2].x = startCoords[idx << 1];
+              players[slot2].y = fh - startCoords[(idx << 1) + 1];
+              players[slot2].setDir( (byte) 1);
+              players[slot2].setMove( (byte) 0);
             }
           }
         }else{
           for(int i = 0; i < 5; i++){
             int idx = 12 + i;
-            int am1 = i;
-            if(!players[am1].foulDone){
-              players[am1].x = startCoords[idx << 1];
-              players[am1].y = startCoords[(idx << 1) + 1];
-              players[am1].setDir( (byte) 1);
-              players[am1].setMove( (byte) 0);
+            int slot1 = i;
+            if(!players[slot1].foulDone){
+              players[slot1].x = startCoords[idx << 1];
+              players[slot1].y = startCoords[(idx << 1) + 1];
+              players[slot1].setDir( (byte) 1);
+              players[slot1].setMove( (byte) 0);
             }
             idx += 6;
-            int am2 = i + 6;
-            if(!players[am2].foulDone){
-              players[am2].x = startCoords[idx << 1];
-              players[am2].y = startCoords[(idx << 1) + 1];
-              players[am2].setDir( (byte) 0);
-              players[am2].setMove( (byte) 0);
+            int slot2 = i + 6;
+            if(!players[slot2].foulDone){
+              players[slot2].x = startCoords[idx << 1];
+              players[slot2].y = startCoords[(idx << 1) + 1];
+              players[slot2].setDir( (byte) 0);
+              players[slot2].setMove( (byte) 0);
             }
           }
         }
@@ -2986,7 +2987,7 @@ public class CGame {
         sound = null;
       }
     } catch (Exception e) {
-      System.err.println("CGame.sndDelete(): " + e.toString());
+      System.err.println("CGame.releaseSound(): " + e.toString());
     }
   }
 
@@ -3022,7 +3023,7 @@ public class CGame {
       sound.setLoopCount(1);
       is = null;
     } catch (Exception e) {
-      System.err.println("CGame.sndLoad(): " + e.toString());
+      System.err.println("CGame.playSound(int): " + e.toString());
     }
   }
 
@@ -3035,7 +3036,7 @@ public class CGame {
   		try {
   			sound.start();
   		} catch (Exception e) {
-  			System.err.println("CGame.sndPlay(): " + e.toString());
+  			System.err.println("CGame.playSound(): " + e.toString());
   		}
   	}
   }
@@ -3146,7 +3147,7 @@ public class CGame {
       plActive = players[id];
   }
 
-  public static boolean washerup;
+  public static boolean puckUp;
 
   /**
    * Advances one frame of simulation. With bUpdatePlayers false, the AI, timer, charging, fouls,
@@ -3277,10 +3278,10 @@ public class CGame {
         min1 = i;
       }
     }
-    // washerup is true while the puck is in the upper half.
+    // puckUp is true while the puck is in the upper half.
     if(puck.y < fw){
-      washerup = true;
+      puckUp = true;
     }else
-      washerup = false;
+      puckUp = false;
   }
 }

@@ -636,7 +636,7 @@ public class CPlayer {
     boolean inFront = teamTop ? y < ay - 40 : y > ay + 40;
 
     // alone with the goalkeeper (a breakaway, a shootout) he skates in close before he shoots
-    boolean alone = CGame.enemyS > 900;
+    boolean alone = CGame.enemyDist > 900;
     if (inFront && (dGoal < (alone ? CGame.attackline / 5 : CGame.attackline * 2 / 3)
         || !alone && dGoal < CGame.attackline && (puck.capturecnt > 55
             || Math.abs(CGame.rand.nextInt() % 100) < 5))) {
@@ -644,12 +644,12 @@ public class CPlayer {
       return;
     }
     int gmin = teamTop ? CGame.gmin0 : CGame.gmin1;
-    if (CGame.enemyS < 350 && CGame.partnerS > 300 && gmin != i
+    if (CGame.enemyDist < 350 && CGame.partnerDist > 300 && gmin != i
         && Math.abs(CGame.rand.nextInt() % 100) < 15) {
       pass(players, puck);
       return;
     }
-    if (CGame.enemyS > 900 && (teamTop ? y > CGame.fw : y < CGame.fw)) {
+    if (CGame.enemyDist > 900 && (teamTop ? y > CGame.fw : y < CGame.fw)) {
       if (teamTop)
         aimode0 = 4;
       else
