@@ -554,10 +554,8 @@ public class CGame {
   private void drawArrow(int marginX, int marginY){
     int hw = gameCanvas.scrWidth >> 1;
     int hh = gameCanvas.scrHeight >> 1;
-    int dx = plActive.x;
-    int dy = plActive.y;
-    int xx = marginX + convert(dx) - hw;
-    int yy = marginY + convert(dy) - hh;
+    int xx = marginX + convert(plActive.x) - hw;
+    int yy = marginY + convert(plActive.y) - hh;
     
     gameCanvas.scrGrap.setColor(0xff, blinkColor, blinkPhase);
     
@@ -2388,7 +2386,7 @@ public class CGame {
   private void startPeriod() {
     // prepare players and common settings
     period++;
-    for (byte i = 0; i < 13; i++)
+    for (byte i = 0; i < plCount; i++)
       players[i].returnToGame( false);
 
     if(gameType == GT_EXTRA_TIME){
@@ -2618,11 +2616,11 @@ public class CGame {
     int xx, yy, dist, mn, skip, passes;
 
     // separate collided players
-    for (int i = 0; i < 13; i++)
+    for (int i = 0; i < plCount; i++)
     {
       passes = 0;
 
-      for (int j = i + 1; j < 13; j++)
+      for (int j = i + 1; j < plCount; j++)
       {
         mn = players[i].radius + players[j].radius;
 
@@ -2736,7 +2734,7 @@ public class CGame {
               setState(GS_TIMKA);
             }
             else{
-                for(byte i = 0; i < 13; i++)
+                for(byte i = 0; i < plCount; i++)
                   players[i].gameOff(i);
                 setType(GT_BULIT);
                 shotCount = 0;
@@ -2954,7 +2952,7 @@ public class CGame {
   
 
   private void addTeamPoints(byte team) {
-    for (int i = 0; i < 13; i++) {
+    for (int i = 0; i < plCount; i++) {
       if (team == players[i].team) {
         if(players[i].type != 2)
           players[i].setMove( (byte) 4);
@@ -3021,7 +3019,6 @@ public class CGame {
 
       // Plays once per start.
       sound.setLoopCount(1);
-      is = null;
     } catch (Exception e) {
       System.err.println("CGame.playSound(int): " + e.toString());
     }
@@ -3107,7 +3104,7 @@ public class CGame {
     playerGoals = enemyGoals = 0;
     period = 0;
 
-    for (int i = 0; i < 13; i++)
+    for (int i = 0; i < plCount; i++)
       players[i].returnToGame( true);
 
     startPeriod();
@@ -3179,7 +3176,7 @@ public class CGame {
       updateAim();
 
       // player tact
-      for (byte i = 0; i < 13; i++) {
+      for (byte i = 0; i < plCount; i++) {
         if (players[i] != plActive)
           players[i].tactAI(i, players, puck);
 
@@ -3194,7 +3191,7 @@ public class CGame {
       
     }
 
-    for (byte i = 0; i < 13; i++)
+    for (byte i = 0; i < plCount; i++)
       players[i].tact(i, players, puck); 
 
     // Pairwise collisions cover slots 0-11 only. Slot 12 is included only in separatePlayers.

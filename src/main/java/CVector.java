@@ -18,7 +18,7 @@ public class CVector {
   public static int sqrt(long a) {
     if (a <= 0)
       return 0;
-    long r = (long) Math.sqrt((double) a);
+    long r = (long) Math.sqrt(a);
     while (r * r > a)
       r--;
     while ((r + 1) * (r + 1) <= a)
